@@ -418,11 +418,15 @@ public class SenaUtilActivity extends Activity {
         btAccept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only the static fields are set here; this method writes nothing to the
-                // preferences.
+                // Sets the static fields and saves them under the keys doPostCreate reads, so the
+                // next start skips the terms.
                 MainActivity.termsAndConditionsAccepted = true;
                 // Must equal the version doPostCreate compares against.
                 MainActivity.termsAndConditionsVersion = 1; // 일단 1로 하드 코딩
+                getSharedPreferences(getText(R.string.app_name).toString(), Activity.MODE_PRIVATE).edit()
+                        .putInt("KeyTermsAndConditionsVersion", MainActivity.termsAndConditionsVersion)
+                        .putBoolean("KeyTermsAndConditionsAccepted", MainActivity.termsAndConditionsAccepted)
+                        .apply();
                 redrawIntro();
                 doPostCreateReally();
             }
