@@ -56,6 +56,8 @@ public class SenaUtilActivity extends Activity {
     
     // 아직 부여받지 못한 퍼미션 목록 (한개씩 요청)
 	private List<String> missingPermissions = new ArrayList<String>();
+	// 퍼미션 요청 결과를 받았는지 여부 (결과 뒤에 오는 onResume 은 확인을 다시 하지 않음)
+	private boolean permissionResultReceived = false;
 
     ImageView ivIntro;
     ProgressBar progressBar;
@@ -278,6 +280,7 @@ public class SenaUtilActivity extends Activity {
                 }
                 result = true;
             } catch (Exception e) {
+                file.delete(); // 복사 도중 실패하면 일부만 쓰인 파일을 남기지 않음
             } finally {
                 try {
                     if (output != null) output.close();
@@ -445,6 +448,12 @@ public class SenaUtilActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
+        // A closed permission dialog delivers its result before this onResume, and the result
+        // has already asked for the next permission or gone on to doPostCreate.
+        if (permissionResultReceived) {
+            permissionResultReceived = false;
+            return;
+        }
         // On the first pass, missing permissions are requested one at a time; doPostCreate runs
         // only when none were missing. Later passes go straight to doPostCreate.
         if (!checkPermissionCalled) {
@@ -463,6 +472,7 @@ public class SenaUtilActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int aRequestCode, String[] aPermissions, int[] aGrantResults) {
         if (aRequestCode == REQUEST_CODE_ASK_PERMISSIONS) {
+            permissionResultReceived = true;
             // getPermission sends one permission per request, so this loop normally runs once.
             for (int i = aPermissions.length - 1; i >= 0; --i) {
                 // The grant result is not read; a denied permission moves on just like a granted
@@ -481,6 +491,7 @@ public class SenaUtilActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // WRITE_SETTINGS 는 onRequestPermissionsResult() 호출 없이 이쪽으로 결과가 옴
         if (requestCode == SUBACTIVITY_WRITE_SETTINGS) {
+            permissionResultReceived = true;
             // resultCode is not read, so the chain goes on whatever the user chose in the settings
             // screen.
             if (missingPermissions.size() > 0) {

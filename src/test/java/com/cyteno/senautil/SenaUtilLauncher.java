@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -50,6 +52,7 @@ public class SenaUtilLauncher {
 
     /**
      * 대기 중인 퍼미션 요청에 플랫폼처럼 응답하고 요청된 퍼미션을 돌려줌 (요청이 없으면 null)
+     * 플랫폼처럼 대화상자가 떠 있는 동안 pause, 결과를 전한 뒤 resume
      */
     static String[] answerPermission(Activity aActivity, boolean aGrant) {
         Intent request = shadowOf(aActivity).getNextStartedActivity();
@@ -63,9 +66,11 @@ public class SenaUtilLauncher {
                 results[i] = PackageManager.PERMISSION_DENIED;
             }
         }
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(aActivity);
         shadowOf(aActivity).receiveResult(request, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(aActivity);
         return names;
     }
 
