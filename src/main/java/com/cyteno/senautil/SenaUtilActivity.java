@@ -81,7 +81,7 @@ public class SenaUtilActivity extends Activity {
 		// Below API 23 nothing is checked and this stays true, because runtime permissions only
 		// exist from API 23.
 		boolean allPermissionGranted = true; // 디폴트 true, missingPermissions 판단하여 결과 적용
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// 퍼미션 확인
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED)
 			{
