@@ -398,18 +398,18 @@ public class SenaUtilActivity extends Activity {
         this.getWindow().requestFeature(Window.FEATURE_NO_TITLE); // 타이틀 안보이게 함
         setContentView(R.layout.activity_sena_util);
 
-        ivIntro = (ImageView) findViewById(R.id.iv_intro);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar_intro);
+        ivIntro = findViewById(R.id.iv_intro);
+        progressBar = findViewById(R.id.progress_bar_intro);
 
-        llTermsOfUse = (LinearLayout) findViewById(R.id.ll_intro_terms_of_use);
+        llTermsOfUse = findViewById(R.id.ll_intro_terms_of_use);
 
-        wvTermsOfUse = (WebView) findViewById(R.id.wv_intro_terms_of_use);
-        wvPrivacyPolicy = (WebView) findViewById(R.id.wv_intro_privacy_policy);
+        wvTermsOfUse = findViewById(R.id.wv_intro_terms_of_use);
+        wvPrivacyPolicy = findViewById(R.id.wv_intro_privacy_policy);
 
-        pvTermsOfUse = (PDFView) findViewById(R.id.pv_intro_terms_of_use);
-        pvPrivacyPolicy = (PDFView) findViewById(R.id.pv_intro_privacy_policy);
+        pvTermsOfUse = findViewById(R.id.pv_intro_terms_of_use);
+        pvPrivacyPolicy = findViewById(R.id.pv_intro_privacy_policy);
 
-        cbTermsOfUse = (CheckBox) findViewById(R.id.cb_intro_terms_of_use);
+        cbTermsOfUse = findViewById(R.id.cb_intro_terms_of_use);
         cbTermsOfUse.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -417,7 +417,7 @@ public class SenaUtilActivity extends Activity {
             }
         });
 
-        btAccept = (Button) findViewById(R.id.bt_intro_terms_of_use_accept);
+        btAccept = findViewById(R.id.bt_intro_terms_of_use_accept);
         btAccept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -435,7 +435,7 @@ public class SenaUtilActivity extends Activity {
             }
         });
 
-        btDecline = (Button) findViewById(R.id.bt_intro_terms_of_use_decline);
+        btDecline = findViewById(R.id.bt_intro_terms_of_use_decline);
         btDecline.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
