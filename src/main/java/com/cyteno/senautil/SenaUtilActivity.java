@@ -150,8 +150,7 @@ public class SenaUtilActivity extends Activity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                Intent intent;
-                intent = new Intent(SenaUtilActivity.this, MainActivity.class);
+                Intent intent = new Intent(SenaUtilActivity.this, MainActivity.class);
                 startActivity(intent);
                 SenaUtilActivity.this.finish();
             }
