@@ -130,16 +130,16 @@ public class SenaUtilActivity extends Activity {
     public void getPermission() {
         // Precondition: missingPermissions is not empty, or get(0) throws. The entry is removed
         // before the request so that each result moves on to the next one.
-        String[] mPermissionList = {missingPermissions.get(0)};
+        String[] permissionList = {missingPermissions.get(0)};
         missingPermissions.remove(0); // 요청한 것은 목록에서 삭제
         // 퍼미션 부여 받을 수 있는 것은 한개씩 넘기자.
         // WRITE_SETTINGS 는 설정 화면을 통해 부여 받음
-        if (mPermissionList[0].equals(Manifest.permission.WRITE_SETTINGS)) {
+        if (permissionList[0].equals(Manifest.permission.WRITE_SETTINGS)) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:" + getPackageName()));
             startActivityForResult(intent, SUBACTIVITY_WRITE_SETTINGS);
         } else {
-            ActivityCompat.requestPermissions(SenaUtilActivity.this, mPermissionList, REQUEST_CODE_ASK_PERMISSIONS);
+            ActivityCompat.requestPermissions(SenaUtilActivity.this, permissionList, REQUEST_CODE_ASK_PERMISSIONS);
         }
     }
 
